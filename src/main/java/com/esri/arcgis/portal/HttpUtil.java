@@ -1,6 +1,7 @@
 package com.esri.arcgis.portal;
 
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -17,6 +18,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.HttpConnectionParams;
 
 public class HttpUtil {
     public static final int CONNECTION_TIMEOUT = 5000; //5 seconds
@@ -31,10 +33,14 @@ public class HttpUtil {
         try {
             URL url = new URL(urlStr);
             if (url.getProtocol().toLowerCase().equals(httpUtilStrings[0])) {
-                url.openConnection().connect();
+                URLConnection connection = url.openConnection();
+                connection.setConnectTimeout(CONNECTION_TIMEOUT);
+                connection.connect();
             } else {
                 httpget = new HttpGet(urlStr);
                 httpClient = getNewHttpClient(urlStr);
+                HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), CONNECTION_TIMEOUT);
+                HttpConnectionParams.setSoTimeout(httpClient.getParams(), CONNECTION_TIMEOUT);
                 HttpResponse response = httpClient.execute(httpget);
                 HttpEntity entity = response.getEntity();
             }
@@ -72,7 +78,8 @@ public class HttpUtil {
 
         SSLContext sslContext = SSLContext.getInstance(httpUtilStrings[1]);
 
-        sslContext.init(null, new TrustManager[]{new X509TrustManager() {
+        // null keeps the JDK's own certificate checks
+        sslContext.init(null, !trustAllHosts ? null : new TrustManager[]{new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
 
@@ -85,7 +92,8 @@ public class HttpUtil {
             }
         }}, new SecureRandom());
 
-        SSLSocketFactory sslSocketFactory = new SSLSocketFactory(sslContext, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        SSLSocketFactory sslSocketFactory = new SSLSocketFactory(sslContext, trustAllHosts
+                ? SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER : SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         int sslPort = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
 
         Scheme sch = new Scheme(httpUtilStrings[2], sslPort, sslSocketFactory);

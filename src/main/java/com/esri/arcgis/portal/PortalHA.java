@@ -781,16 +781,17 @@ public class PortalHA {
 			properties.load(fis);
 		} catch (Exception ex) {
 			throw new PortalException(ex.getLocalizedMessage());
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception ex) {
+				}
+			}
 		}
 		if (!properties.containsKey(key) && isRequired) {
 			throw new PortalHAException(
 					Messages.PROPERTY_NOT_FOUND.getMessage(key, configFile));
-		}
-		if (fis != null) {
-			try {
-				fis.close();
-			} catch (Exception ex) {
-			}
 		}
 
 		return properties.getProperty(key);
@@ -1316,6 +1317,9 @@ public class PortalHA {
 		if (urlValidator == null) {
 			String[] schemes = { PortalHA.strings[64], PortalHA.strings[63] };
 			urlValidator = new UrlValidator(schemes);
+		}
+		if (!urlValidator.isValid(URL)) {
+			throw new PortalHAException(wrongURLMsg);
 		}
 		if (!HttpUtil.isURLAlive(URL)) {
 			throw new PortalHAException(notRearchableURL);
@@ -2484,7 +2488,7 @@ public class PortalHA {
 								.getInputStream());
 						int btValue = pr.waitFor();
 						if (-1 != btValue) {
-							boolean containsError = StringUtils.containsIgnoreCase(output,
+							boolean containsError = btValue != 0 || StringUtils.containsIgnoreCase(output,
 									PortalHA.strings[100]);
 							if (containsError) {
 								if ((resultFolderFile.exists())
@@ -2706,8 +2710,9 @@ public class PortalHA {
 			retryCount--;
 			if (retryCount > 0) {
 				Thread.sleep(5000L);
-				backupDatabase(retryCount);
+				return backupDatabase(retryCount);
 			}
+			throw ex;
 		}
 		return backupFolder;
 	}
