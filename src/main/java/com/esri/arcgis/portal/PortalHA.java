@@ -209,8 +209,8 @@ public class PortalHA {
 	public static void main(String[] args) throws Exception {
 		int creationCount = SiteCreationException.creationCount;
 		// ArcGIS settings
-		String portaLHATargetFolder = "";
-		String loadBalancerurl = "";
+		String sharedFolder = "";
+		String loadBalancerUrl = "";
 		String otherMachines = "";
 		String privateURL = "";
 		String mode = null;
@@ -288,7 +288,7 @@ public class PortalHA {
 					return;
 				}
 				hasOption = true;
-				portaLHATargetFolder = line
+				sharedFolder = line
 						.getOptionValue(PortalHA.strings[150]);
 
 				if (creationCount != 0) {
@@ -306,7 +306,7 @@ public class PortalHA {
 					return;
 				}
 				hasOption = true;
-				loadBalancerurl = line.getOptionValue(PortalHA.strings[164]);
+				loadBalancerUrl = line.getOptionValue(PortalHA.strings[164]);
 
 				if (creationCount != 0) {
 					PortalHA.showInvalidParameter(args);
@@ -402,23 +402,23 @@ public class PortalHA {
 						System.out.println();
 
 						// Check shared content items folder
-						if (portaLHATargetFolder.equalsIgnoreCase("")) {
-							portaLHATargetFolder = PortalHA.promptValue(scanner,
-									portaLHATargetFolder,
+						if (sharedFolder.equalsIgnoreCase("")) {
+							sharedFolder = PortalHA.promptValue(scanner,
+									sharedFolder,
 									Messages.INPUT_SHARED_CONTENT_FOLDER
 											.getMessage());
 						}
-						validateSharedFolder(portaLHATargetFolder);
+						validateSharedFolder(sharedFolder);
 
 						// Check load balancer URL
-						if (loadBalancerurl.equalsIgnoreCase("")) {
-							loadBalancerurl = PortalHA.promptValue(scanner,
-									loadBalancerurl,
+						if (loadBalancerUrl.equalsIgnoreCase("")) {
+							loadBalancerUrl = PortalHA.promptValue(scanner,
+									loadBalancerUrl,
 									Messages.INPUT_LOADBALANCER_URL.getMessage());
 						}
-						validateUrl(loadBalancerurl, Messages.INVALID_LOADBALANCER_URL
-								.getMessage(loadBalancerurl), Messages.LOADBALANCER_URL_NOT_REARCHABLE
-								.getMessage(loadBalancerurl));
+						validateUrl(loadBalancerUrl, Messages.INVALID_LOADBALANCER_URL
+								.getMessage(loadBalancerUrl), Messages.LOADBALANCER_URL_NOT_REARCHABLE
+								.getMessage(loadBalancerUrl));
 						if (privateURL.equalsIgnoreCase("")) {
 							privateURL = PortalHA.promptValue(scanner, privateURL,
 									Messages.INPUT_PRIVATE_PORTAL_URL.getMessage());
@@ -437,7 +437,7 @@ public class PortalHA {
 						}
 						validateOtherMachines(otherMachines, mode);
 
-						contentFolder = portaLHATargetFolder
+						contentFolder = sharedFolder
 								+ File.separator
 								+ PortalHA.contentItemsDirName
 								+ File.separator
@@ -481,15 +481,15 @@ public class PortalHA {
 						System.out.println();
 
 						// Check shared content items folder
-						if (portaLHATargetFolder.equalsIgnoreCase("")) {
-							portaLHATargetFolder = PortalHA.promptValue(scanner,
-									portaLHATargetFolder,
+						if (sharedFolder.equalsIgnoreCase("")) {
+							sharedFolder = PortalHA.promptValue(scanner,
+									sharedFolder,
 									Messages.INPUT_SHARED_CONTENT_FOLDER
 											.getMessage());
 						}
-						validateSharedFolder(portaLHATargetFolder);
+						validateSharedFolder(sharedFolder);
 
-						contentFolder = portaLHATargetFolder
+						contentFolder = sharedFolder
 								+ File.separator
 								+ PortalHA.contentItemsDirName
 								+ File.separator
@@ -498,11 +498,11 @@ public class PortalHA {
 							HAProperties
 									.setHaconfig(contentFolder + File.separator
 											+ PortalHA.strings[39]);
-							loadBalancerurl = HAProperties
+							loadBalancerUrl = HAProperties
 									.getProperty(PortalHA.strings[37]);
-							validateUrl(loadBalancerurl, Messages.INVALID_LOADBALANCER_URL
-									.getMessage(loadBalancerurl), Messages.LOADBALANCER_URL_NOT_REARCHABLE
-									.getMessage(loadBalancerurl));
+							validateUrl(loadBalancerUrl, Messages.INVALID_LOADBALANCER_URL
+									.getMessage(loadBalancerUrl), Messages.LOADBALANCER_URL_NOT_REARCHABLE
+									.getMessage(loadBalancerUrl));
 							privateURL = HAProperties
 									.getProperty(PortalHA.privatePortalUrlKey);
 							validateUrl(privateURL, Messages.INVALID_PRIVATE_PORTAL_URL
@@ -542,9 +542,9 @@ public class PortalHA {
 				// Start confirm dialog
 				System.out.println();
 				System.out.println(Messages.SHARED_CONTENT_FOLDER.getMessage()
-						+ PortalHA.strings[151] + portaLHATargetFolder);
+						+ PortalHA.strings[151] + sharedFolder);
 				System.out.println(Messages.LOADBALANCER_URL.getMessage()
-						+ PortalHA.strings[161] + loadBalancerurl);
+						+ PortalHA.strings[161] + loadBalancerUrl);
 				System.out.println(Messages.PRIVATE_PORTAL_URL.getMessage()
 						+ PortalHA.strings[161] + privateURL);
 				System.out.println(Messages.OTHER_MACHINES_NAMES.getMessage()
@@ -570,19 +570,19 @@ public class PortalHA {
 				if (isContinue) {
 					// Start PortalHA site update
 					System.out.println(Messages.START_PORTALHA.getMessage());
-					PortalHA portaLHA = new PortalHA();
-					if (portaLHATargetFolder.isEmpty()) {
+					PortalHA portalHA = new PortalHA();
+					if (sharedFolder.isEmpty()) {
 						throw new PortalHAException(
 								Messages.SHARED_CONTENT_FOLDER_EMPTY
 										.getMessage());
 					}
-					portaLHA.updateHAConfig(
+					portalHA.updateHAConfig(
 							mode,
-							portaLHATargetFolder,
-							loadBalancerurl,
+							sharedFolder,
+							loadBalancerUrl,
 							privateURL,
 							otherMachines,
-							portaLHATargetFolder + File.separator
+							sharedFolder + File.separator
 									+ PortalHA.contentItemsDirName
 									+ File.separator + PortalHA.strings[169]);
 					System.out.println(Messages.STOP_PORTALHA.getMessage());
@@ -601,8 +601,8 @@ public class PortalHA {
 							.getMessage(PortalHA.localHost));
 					System.exit(-1);
 				}
-				PortalHA portaLHA = new PortalHA();
-				String itemsFolder = portaLHA.primaryDir;
+				PortalHA portalHA = new PortalHA();
+				String itemsFolder = portalHA.primaryDir;
 				validateSharedFolder(itemsFolder);
 
 				String configFolder = itemsFolder + File.separator
@@ -621,7 +621,7 @@ public class PortalHA {
 					if (nodeMode == PortalHA.statusMode) {
 						scanner.close();
 						if (isSiteConfigured(configFolder)) {
-							portaLHA.showHAStatus(contenHAFileDir,
+							portalHA.showHAStatus(contenHAFileDir,
 									haPropertiesFileDir);
 							if (creationCount == 0) {
 								break nodeAction;
@@ -642,7 +642,7 @@ public class PortalHA {
 						if (isDeleteYes.equalsIgnoreCase("")
 								|| isDeleteYes
 										.equalsIgnoreCase(PortalHA.strings[2])) {
-							portaLHA.deleteHASite(contenHAFileDir,
+							portalHA.deleteHASite(contenHAFileDir,
 									haPropertiesFileDir);
 							if (creationCount != 0) {
 								scanner.close();
