@@ -877,19 +877,19 @@ public class PortalHA {
 			contentHAProperties.save(contenHAFile);
 			HAProperties.setHaconfig(contenHAFile);
 
-			ConfigStore contentItemsConfigstore = null;
+			ConfigStore configStore = null;
 			try {
-				contentItemsConfigstore = ConfigStoreFactory.getConfigStore();
+				configStore = ConfigStoreFactory.getConfigStore();
 			} catch (Exception ex) {
 				throw new PortalHAException(ex.getLocalizedMessage());
 			}
-			this.webAdaptorConfigJson = contentItemsConfigstore
+			this.webAdaptorConfigJson = configStore
 					.getWebAdaptorConfig().toString();
-			String encPsw = PortalHA.strings[27];
-			TokenConfig config = contentItemsConfigstore.getTokenConfig();
+			String encryptedPrefix = PortalHA.strings[27];
+			TokenConfig config = configStore.getTokenConfig();
 			String tokenkey = config.getSharedKey();
-			if (tokenkey.startsWith(encPsw)) {
-				String encPassword = tokenkey.substring(encPsw.length());
+			if (tokenkey.startsWith(encryptedPrefix)) {
+				String encPassword = tokenkey.substring(encryptedPrefix.length());
 				tokenkey = new Cryptographer().decrypt(encPassword);
 				config.put(PortalHA.strings[34], tokenkey);
 			}
@@ -1366,9 +1366,9 @@ public class PortalHA {
 		int creationCount = SiteCreationException.creationCount;
 		if (value.equalsIgnoreCase("")) {
 			System.out.println(msg);
-			String PlaceHolderString = sc.nextLine();
-			if (null != PlaceHolderString) {
-				value = PlaceHolderString;
+			String input = sc.nextLine();
+			if (null != input) {
+				value = input;
 			}
 		} else {
 			System.out.println(PortalHA.strings[4] + msg + PortalHA.strings[3]
@@ -1394,9 +1394,9 @@ public class PortalHA {
 			}
 			if (isUseConfigFile) {
 				System.out.println(PortalHA.strings[1] + msg + "");
-				String PlaceHolderString = sc.nextLine();
-				if (null != PlaceHolderString) {
-					value = PlaceHolderString;
+				String input = sc.nextLine();
+				if (null != input) {
+					value = input;
 				}
 			}
 		}
@@ -1411,24 +1411,24 @@ public class PortalHA {
 	private String removeHostFromList(String hostName, String targetHost) {
 		int creationCount = SiteCreationException.creationCount;
 		String finalList = null;
-		String[] HostName = targetHost.split(PortalHA.strings[14]);
-		for (int i = 0; i < HostName.length; i++) {
-			String temp = HostName[i];
+		String[] hostNames = targetHost.split(PortalHA.strings[14]);
+		for (int i = 0; i < hostNames.length; i++) {
+			String host = hostNames[i];
 			entry: {
 				if (i == 0) {
-					if (hostName.equalsIgnoreCase(temp)) {
+					if (hostName.equalsIgnoreCase(host)) {
 						finalList = hostName;
 						if (creationCount == 0) {
 							break entry;
 						}
 					}
-					finalList = hostName + "" + temp;
+					finalList = hostName + "" + host;
 					if (creationCount == 0) {
 						break entry;
 					}
 				}
-				if (!hostName.equalsIgnoreCase(temp)) {
-					finalList = finalList + "" + temp;
+				if (!hostName.equalsIgnoreCase(host)) {
+					finalList = finalList + "" + host;
 				}
 			}
 			if (creationCount != 0) {
@@ -1665,10 +1665,10 @@ public class PortalHA {
 
 		// Update system properties
 		logger.log(Level.INFO, PortalHA.strings[141]);
-		JSONObject systemPropertiesooTemp = new JSONObject();
-		systemPropertiesooTemp.put(privatePortalUrlKey, privatePortalURL.toLowerCase());
+		JSONObject systemPropertiesJson = new JSONObject();
+		systemPropertiesJson.put(privatePortalUrlKey, privatePortalURL.toLowerCase());
 		SystemProperties systemProperties = new SystemProperties(
-				systemPropertiesooTemp.toString());
+				systemPropertiesJson.toString());
 		updateSystemProperties(systemProperties);
 
 		// Update web adaptor
@@ -2059,9 +2059,9 @@ public class PortalHA {
 		}
 		try {
 			String haHostName = HAProperties.getProperty(PortalHA.strings[13]);
-			String ha_node_name = HAProperties
+			String haNodeName = HAProperties
 					.getProperty(PortalHA.strings[15]);
-			nodehost = haHostName + "" + ha_node_name;
+			nodehost = haHostName + "" + haNodeName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2209,23 +2209,23 @@ public class PortalHA {
 	 * @throws Exception
 	 */
 	public void configureIndexService() throws Exception {
-		String encPsw = PortalHA.strings[27];
+		String encryptedPrefix = PortalHA.strings[27];
 
-		String st = HAProperties.getProperty(PortalHA.strings[25]);
-		String tempIndexKey = HAProperties.getProperty(PortalHA.strings[21]);
+		String indexKeyState = HAProperties.getProperty(PortalHA.strings[25]);
+		String indexKey = HAProperties.getProperty(PortalHA.strings[21]);
 		keyState: {
-			if (st.equalsIgnoreCase(PortalHA.strings[20])) {
-				tempIndexKey = PortalHA.cryptographer
-						.encrypt(tempIndexKey);
+			if (indexKeyState.equalsIgnoreCase(PortalHA.strings[20])) {
+				indexKey = PortalHA.cryptographer
+						.encrypt(indexKey);
 				HAProperties.setProperty(PortalHA.strings[21],
-						tempIndexKey);
+						indexKey);
 				HAProperties.setProperty(PortalHA.strings[25], PortalHA.strings[18]);
 
 				if (SiteCreationException.creationCount == 0) {
 					break keyState;
 				}
 			}
-			if (!st.equalsIgnoreCase(PortalHA.strings[18])) {
+			if (!indexKeyState.equalsIgnoreCase(PortalHA.strings[18])) {
 				new Exception(PortalHA.strings[26]);
 			}
 		}
@@ -2240,18 +2240,18 @@ public class PortalHA {
 		this.configureWebAppProperties();
 		String filePath = PathFinder.getIndexServerPropertiesFilePath();
 		String keyName = PortalHA.strings[21];
-		if (!tempIndexKey.isEmpty()) {
-			if (tempIndexKey.startsWith(encPsw)) {
+		if (!indexKey.isEmpty()) {
+			if (indexKey.startsWith(encryptedPrefix)) {
 				throw new Exception(PortalHA.strings[17]);
 			}
 		}
 		logger.info(PortalHA.strings[22]);
-		this.setPropertyInFile(filePath, keyName, tempIndexKey);
+		this.setPropertyInFile(filePath, keyName, indexKey);
 
-		String keyName1 = PortalHA.strings[16];
+		String gwKeyName = PortalHA.strings[16];
 		filePath = PathFinder.getGwConfigPropertiesFilePath();
 		logger.info(PortalHA.strings[24]);
-		this.setPropertyInFile(filePath, keyName1, tempIndexKey);
+		this.setPropertyInFile(filePath, gwKeyName, indexKey);
 	}
 
 	/**
@@ -2421,33 +2421,33 @@ public class PortalHA {
 								this.databaseDir, dbPort);
 
 						// Retry count for the backup.
-						int reservedCount = 5;
+						int retryCount = 5;
 
 						// Back up the database folder
-						File resultFolderFile = new File(this.databaseDir);
-						String backupFolder = backupDatabase(reservedCount);
+						File databaseDirFile = new File(this.databaseDir);
+						String backupFolder = backupDatabase(retryCount);
 
 						// Generate the join script from its template.
-						String portalContentbackupJDBS = null;
+						String joinScript = null;
 						if (OSUtil.isWindows()) {
-							portalContentbackupJDBS = PathFinder.getPortalHomeDir()
+							joinScript = PathFinder.getPortalHomeDir()
 									+ File.separator + PortalHA.portalHomeSuffix + File.separator + PortalHA.homeSubdir
 									+ File.separator + PortalHA.scriptBaseName + PortalHA.strings[129];
 
 							FileUtil.copyFile(PathFinder.getTemplateDir()
 									+ File.separator + PortalHA.homeSubdir
 									+ File.separator + PortalHA.strings[126],
-									portalContentbackupJDBS, true);
+									joinScript, true);
 
 						} else {
-							portalContentbackupJDBS = PathFinder.getPortalHomeDir()
+							joinScript = PathFinder.getPortalHomeDir()
 									+ File.separator + PortalHA.portalHomeSuffix + File.separator + PortalHA.homeSubdir
 									+ File.separator + PortalHA.scriptBaseName + PortalHA.strings[116];
 
 							FileUtil.copyFile(PathFinder.getTemplateDir()
 									+ File.separator + PortalHA.homeSubdir
 									+ File.separator + PortalHA.strings[102],
-									portalContentbackupJDBS, true);
+									joinScript, true);
 
 							FileUtil.chmod(
 									PathFinder.getPortalHomeDir()
@@ -2455,16 +2455,16 @@ public class PortalHA {
 									700);
 						}
 
-						String joinPortalHASiteRootdir_wind = PathFinder
+						String runtimeDir = PathFinder
 								.getRuntimeDir().replace('\\', '/');
 
-						TemplateEditor nodecontentHearbeatJDBC = new TemplateEditor(
-								portalContentbackupJDBS);
-						nodecontentHearbeatJDBC
+						TemplateEditor joinScriptEditor = new TemplateEditor(
+								joinScript);
+						joinScriptEditor
 								.replace(PortalHA.strings[118], keyStorePassword)
-								.replace(PortalHA.strings[133], joinPortalHASiteRootdir_wind)
+								.replace(PortalHA.strings[133], runtimeDir)
 								.replace(PortalHA.strings[130],
-										resultFolderFile.getAbsolutePath())
+										databaseDirFile.getAbsolutePath())
 								.replace(PortalHA.strings[125], primaryHost)
 								.replace(PortalHA.strings[124], dbGroupName).write();
 
@@ -2486,13 +2486,13 @@ public class PortalHA {
 						Process pr = builder.start();
 						String output = StreamUtil.readStringFromStream(pr
 								.getInputStream());
-						int btValue = pr.waitFor();
-						if (-1 != btValue) {
-							boolean containsError = btValue != 0 || StringUtils.containsIgnoreCase(output,
+						int exitCode = pr.waitFor();
+						if (-1 != exitCode) {
+							boolean containsError = exitCode != 0 || StringUtils.containsIgnoreCase(output,
 									PortalHA.strings[100]);
 							if (containsError) {
-								if ((resultFolderFile.exists())
-										&& (resultFolderFile.list().length > 0)) {
+								if ((databaseDirFile.exists())
+										&& (databaseDirFile.list().length > 0)) {
 									if (!FileUtil.deleteDir(this.databaseDir)) {
 
 										throw new Exception(
@@ -2514,9 +2514,9 @@ public class PortalHA {
 							throw new Exception(PortalHA.strings[122]);
 						}
 
-						File cscFile = new File(portalContentbackupJDBS);
+						File joinScriptFile = new File(joinScript);
 						heartbeatTemplate: {
-							if (cscFile.exists()) {
+							if (joinScriptFile.exists()) {
 								if (OSUtil.isWindows()) {
 									String input = PathFinder.getTemplateDir()
 											+ File.separator + PortalHA.homeSubdir
@@ -2620,13 +2620,13 @@ public class PortalHA {
 			// Replace JDBC configuration template file
 			String replDbPath =  this.replicationDir.replace('\\', '/');
 
-			String tmpRepDB = PathFinder.getFrameworkDir().replace('\\',
+			String frameworkDir = PathFinder.getFrameworkDir().replace('\\',
 					'/');
 
 			TemplateEditor replicationDbpath = new TemplateEditor(
 					replicationDBJDBC);
 			replicationDbpath.replace(PortalHA.strings[108], replDbPath)
-					.replace(PortalHA.strings[111], tmpRepDB).write();
+					.replace(PortalHA.strings[111], frameworkDir).write();
 
 			// Stop Postgres
 			PostgresUtil.stopServer(PathFinder.getDBHomeDir(),
