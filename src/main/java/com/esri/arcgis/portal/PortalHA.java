@@ -1065,7 +1065,7 @@ public class PortalHA {
 
 		// Check the primary database connection.
 		long timeout = System.currentTimeMillis() + 5000L;
-		while (!isDatabaseAvailable(primaryNode, 7654)) {
+		while (!isDatabaseAvailable(primaryNode, dbPort)) {
 			if (System.currentTimeMillis() > timeout) {
 				System.out.println(Messages.JOIN_SITE_PRIMARYDB_DOWN
 						.getMessage(primaryNode));
@@ -1313,11 +1313,8 @@ public class PortalHA {
 
 	private static void validateUrl(String URL, String wrongURLMsg,
 			String notRearchableURL) throws Exception {
-		UrlValidator urlValidator = null;
-		if (urlValidator == null) {
-			String[] schemes = { PortalHA.strings[64], PortalHA.strings[63] };
-			urlValidator = new UrlValidator(schemes);
-		}
+		String[] schemes = { PortalHA.strings[64], PortalHA.strings[63] };
+		UrlValidator urlValidator = new UrlValidator(schemes);
 		if (!urlValidator.isValid(URL)) {
 			throw new PortalHAException(wrongURLMsg);
 		}
@@ -1499,7 +1496,7 @@ public class PortalHA {
 		if (nodeDB.exists()) {
 			String primaryDBHost = readPrimaryNode(nodeDB);
 			long timeout = System.currentTimeMillis() + 30000L;
-			while (!isDatabaseAvailable(primaryDBHost, 7654)) {
+			while (!isDatabaseAvailable(primaryDBHost, dbPort)) {
 				if (System.currentTimeMillis() > timeout) {
 					throw new JoinSiteException(
 							Messages.JOIN_SITE_PRIMARYDB_DOWN
@@ -2636,7 +2633,7 @@ public class PortalHA {
 			// Wait up to five minutes for the database port to open again,
 			// checking every five seconds.
 			timeout = System.currentTimeMillis() + 300000L;
-			while (!isPortOpen(localHost, 7654)) {
+			while (!isPortOpen(localHost, PortalHA.dbPort)) {
 				Thread.sleep(5000L);
 				if (System.currentTimeMillis() <= timeout) {
 					continue;
@@ -2764,7 +2761,7 @@ public class PortalHA {
 	private Connection openConfigConnection() {
 		try {
 			Class.forName(this.driverClass);
-			List connectionStrings = Util
+			List<String> connectionStrings = Util
 					.splitJDBCUrlsIntoServers(this.dbUrl);
 
 			Exception last = null;
@@ -2772,7 +2769,7 @@ public class PortalHA {
 				try {
 					// get first available connection.
 					return DriverManager.getConnection(
-							(String) connectionStrings.get(i), this.dbUser,
+							connectionStrings.get(i), this.dbUser,
 							this.dbPassword);
 				} catch (Exception e) {
 					last = e;
