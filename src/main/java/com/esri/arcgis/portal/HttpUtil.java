@@ -10,8 +10,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -41,8 +39,7 @@ public class HttpUtil {
                 httpClient = getNewHttpClient(urlStr);
                 HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), CONNECTION_TIMEOUT);
                 HttpConnectionParams.setSoTimeout(httpClient.getParams(), CONNECTION_TIMEOUT);
-                HttpResponse response = httpClient.execute(httpget);
-                HttpEntity entity = response.getEntity();
+                httpClient.execute(httpget);
             }
 
             urlIsGood = true;
